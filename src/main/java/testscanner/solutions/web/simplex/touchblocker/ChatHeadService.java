@@ -398,6 +398,7 @@ public class ChatHeadService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (wl!=null) wl.release();
         // This removal is what clears the icon after the tap path stops the service.
         if (chatHead != null)
             windowManager.removeView(chatHead);
