@@ -67,7 +67,7 @@ public class TouchBlockerTest {
         assertFalse(activity.isFinishing());
 
         click(DialogInterface.BUTTON_NEGATIVE);
-        assertStarted(ChatHeadService.class, shadowOf(app).getNextStartedService());
+        assertIntentFor(ChatHeadService.class, shadowOf(app).getNextStartedService());
         assertTrue(activity.isFinishing());
     }
 
@@ -78,7 +78,7 @@ public class TouchBlockerTest {
         Intent details = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getAction());
         assertEquals("package:" + app.getPackageName(), details.getDataString());
-        assertStarted(ChatHeadService.class, shadowOf(app).getNextStartedService());
+        assertIntentFor(ChatHeadService.class, shadowOf(app).getNextStartedService());
         assertTrue(activity.isFinishing());
     }
 
@@ -88,7 +88,7 @@ public class TouchBlockerTest {
         write("cf1.conf", "0");
         TransparentActivity activity = launch().get();
         assertNull(ShadowDialog.getLatestDialog());
-        assertStarted(ChatHeadService.class, shadowOf(app).getNextStartedService());
+        assertIntentFor(ChatHeadService.class, shadowOf(app).getNextStartedService());
         assertTrue(activity.isFinishing());
         assertEquals("1", read("cf.conf"));
     }
@@ -121,8 +121,8 @@ public class TouchBlockerTest {
         touch(icon, MotionEvent.ACTION_DOWN, 100, 100);
         touch(icon, MotionEvent.ACTION_MOVE, 119, 81);
         touch(icon, MotionEvent.ACTION_UP, 119, 81);
-        assertStarted(TransparentChatHeadService.class, shadowOf(app).getNextStartedService());
-        assertStarted(ChatHeadService.class, shadowOf(app).getNextStoppedService());
+        assertIntentFor(TransparentChatHeadService.class, shadowOf(app).getNextStartedService());
+        assertIntentFor(ChatHeadService.class, shadowOf(app).getNextStoppedService());
         idle(1000);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
@@ -152,8 +152,8 @@ public class TouchBlockerTest {
         assertTrue(((Switch) settings.findViewById(R.id.switch1)).isChecked());
         assertFalse(((Switch) settings.findViewById(R.id.switch2)).isChecked());
         settings.findViewById(R.id.button3).performClick();
-        assertStarted(TransparentChatHeadService.class, shadowOf(app).getNextStoppedService());
-        assertStarted(ChatHeadService.class, shadowOf(app).getNextStoppedService());
+        assertIntentFor(TransparentChatHeadService.class, shadowOf(app).getNextStoppedService());
+        assertIntentFor(ChatHeadService.class, shadowOf(app).getNextStoppedService());
         assertFalse(settings.isShowing());
     }
 
@@ -208,13 +208,13 @@ public class TouchBlockerTest {
         startBlocking();
         ImageView icon = windows(ImageView.class).get(1);
         tap(icon);
-        assertStarted(ChatHeadService.class, shadowOf(app).getNextStartedService());
-        assertStarted(TransparentChatHeadService.class, shadowOf(app).getNextStoppedService());
+        assertIntentFor(ChatHeadService.class, shadowOf(app).getNextStartedService());
+        assertIntentFor(TransparentChatHeadService.class, shadowOf(app).getNextStoppedService());
 
         touch(icon, MotionEvent.ACTION_DOWN, 10, 10);
         idle(1000);
-        assertStarted(TransparentChatHeadService.class, shadowOf(app).getNextStoppedService());
-        assertStarted(ChatHeadService.class, shadowOf(app).getNextStoppedService());
+        assertIntentFor(TransparentChatHeadService.class, shadowOf(app).getNextStoppedService());
+        assertIntentFor(ChatHeadService.class, shadowOf(app).getNextStoppedService());
     }
 
     @Test
@@ -308,7 +308,7 @@ public class TouchBlockerTest {
         return found.get(0);
     }
 
-    private static void assertStarted(Class<?> service, Intent intent) {
+    private static void assertIntentFor(Class<?> service, Intent intent) {
         assertEquals(service.getName(), intent.getComponent().getClassName());
     }
 
