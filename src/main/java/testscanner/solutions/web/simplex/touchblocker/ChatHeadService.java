@@ -382,6 +382,7 @@ public class ChatHeadService extends Service {
                 while ((mLine = reader.readLine()) != null) {
                     buffer.append(mLine);
                 }
+                reader.close();
             } catch (FileNotFoundException e) {
             } catch (IOException e) {
                 e.printStackTrace();
@@ -399,9 +400,13 @@ public class ChatHeadService extends Service {
     public void onDestroy() {
         super.onDestroy();
         if (wl!=null) wl.release();
-        // This removal is what clears the icon after the tap path stops the service.
+        // These removals are what clear the icon, the ad and its button after the tap path stops
+        // the service.
         if (chatHead != null)
             windowManager.removeView(chatHead);
+        if (hideInButton != null) windowManager.removeView(hideInButton);
+        if (mAdView != null) windowManager.removeView(mAdView);
+        if (stopwatchHandler != null) stopwatchHandler.removeCallbacks(runnable);
         showADS(false);
 
     }

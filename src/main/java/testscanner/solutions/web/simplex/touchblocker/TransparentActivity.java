@@ -103,6 +103,7 @@ public class TransparentActivity extends Activity {
                 while ((mLine = reader.readLine()) != null) {
                     buffer.append(mLine);
                 }
+                reader.close();
             } catch (FileNotFoundException e) {
             } catch (IOException e) {
                 e.printStackTrace();

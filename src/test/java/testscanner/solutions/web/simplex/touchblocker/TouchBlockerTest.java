@@ -115,9 +115,11 @@ public class TouchBlockerTest {
     }
 
     @Test
-    public void tapWithinTwentyPixelsSwapsToBlockingAndStoppingTakesTheIconAway() {
+    public void tapWithinTwentyPixelsSwapsToBlockingAndStoppingTakesItsWindowsAway() {
         ServiceController<ChatHeadService> lockIcon = startLockIcon();
         ImageView icon = window(ImageView.class);
+        AdView ad = window(AdView.class);
+        Button hide = window(Button.class);
         touch(icon, MotionEvent.ACTION_DOWN, 100, 100);
         touch(icon, MotionEvent.ACTION_MOVE, 119, 81);
         touch(icon, MotionEvent.ACTION_UP, 119, 81);
@@ -127,7 +129,9 @@ public class TouchBlockerTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         lockIcon.destroy();
-        assertFalse(windows().contains(icon));
+        for (View overlay : new View[] {icon, ad, hide}) assertFalse(windows().contains(overlay));
+        idle(10000);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
