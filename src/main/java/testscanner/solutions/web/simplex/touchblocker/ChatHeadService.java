@@ -263,7 +263,7 @@ public class ChatHeadService extends Service {
      */
     Runnable mLongPressed = new Runnable() {
         public void run() {
-            showSaveLoginDialog();
+            showSettingsDialog();
             settingsDialog=true;
         }
     };
@@ -272,7 +272,7 @@ public class ChatHeadService extends Service {
      * activity. button3 stops both overlay services, button4 only closes the dialog, and the two
      * switches mirror cf.conf and cf1.conf.
      */
-    public void showSaveLoginDialog()
+    public void showSettingsDialog()
     {
         final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(ChatHeadService.this);
         final AlertDialog alertDialog = alertDialogBuilder.create();
@@ -282,8 +282,8 @@ public class ChatHeadService extends Service {
         LayoutInflater inflater =(LayoutInflater) getApplicationContext().getSystemService( Context.LAYOUT_INFLATER_SERVICE );
         View dialogLayout = inflater.inflate(R.layout.settings_dialog, null);
 
-        Button allowEdit = (Button) dialogLayout.findViewById(R.id.button3);
-        allowEdit.setOnClickListener(new View.OnClickListener() {
+        Button turnOff = (Button) dialogLayout.findViewById(R.id.button3);
+        turnOff.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 stopService(new Intent(getApplication().getBaseContext(),TransparentChatHeadService.class));
