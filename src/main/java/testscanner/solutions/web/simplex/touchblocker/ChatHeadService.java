@@ -193,7 +193,7 @@ public class ChatHeadService extends Service {
         windowManager.addView(chatHead, params);
 
         ///Ads close button///////////////////////
-        WindowManager.LayoutParams params2 = new WindowManager.LayoutParams(
+        WindowManager.LayoutParams hideInButtonParams = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.TYPE_PHONE,
@@ -202,9 +202,9 @@ public class ChatHeadService extends Service {
 
         // RIGHT|BOTTOM gravity makes x and y offsets from the right and bottom edges, so the same
         // numbers place this button mirrored from the icon.
-        params2.gravity = Gravity.RIGHT | Gravity.BOTTOM;
-        params2.x = GlobalSettings.iconPosX;
-        params2.y = GlobalSettings.iconPosY;
+        hideInButtonParams.gravity = Gravity.RIGHT | Gravity.BOTTOM;
+        hideInButtonParams.x = GlobalSettings.iconPosX;
+        hideInButtonParams.y = GlobalSettings.iconPosY;
         hideInButton = new Button(this);
         hideInButton.setText("Hide in (10)");
         hideInButton.setOnClickListener(new View.OnClickListener() {
@@ -216,7 +216,7 @@ public class ChatHeadService extends Service {
                 showADS(false);
             }
         });
-        windowManager.addView(hideInButton, params2);
+        windowManager.addView(hideInButton, hideInButtonParams);
         ////////////////////////////////////////////
 
         //Ads Close Button countdown
@@ -245,15 +245,15 @@ public class ChatHeadService extends Service {
         showADS(true);
         ViewGroup parentViewGroup = (ViewGroup) mAdView.getParent();
         parentViewGroup.removeView(mAdView);
-        WindowManager.LayoutParams params1 = new WindowManager.LayoutParams(
+        WindowManager.LayoutParams adParams = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.TYPE_PHONE,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT);
         // BOTTOM alone centres the ad horizontally along the bottom edge.
-        params1.gravity = Gravity.BOTTOM;
-        windowManager.addView(mAdView, params1);
+        adParams.gravity = Gravity.BOTTOM;
+        windowManager.addView(mAdView, adParams);
 
     }
     private final Handler handler = new Handler();

@@ -63,7 +63,7 @@ public class TransparentChatHeadService extends Service {
 
             // MATCH_PARENT in both directions makes the background cover the whole screen, so
             // touches land on it rather than on the app below.
-            final WindowManager.LayoutParams params2 = new WindowManager.LayoutParams(
+            final WindowManager.LayoutParams backgroundParams = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.MATCH_PARENT,
                     WindowManager.LayoutParams.MATCH_PARENT,
                     WindowManager.LayoutParams.TYPE_PHONE,
@@ -141,7 +141,7 @@ public class TransparentChatHeadService extends Service {
             });
 
             // The background is added first so the icon stacks above it and stays tappable.
-            windowManager.addView(background, params2);
+            windowManager.addView(background, backgroundParams);
             windowManager.addView(chatHead, params);
         }
 
