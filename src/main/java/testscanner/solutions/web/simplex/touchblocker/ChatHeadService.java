@@ -239,7 +239,7 @@ public class ChatHeadService extends Service {
         // The layout is inflated only to obtain the AdView. The view must be detached from its
         // inflated parent before it can be added as a window of its own.
         RelativeLayout layout = (RelativeLayout) inflater.inflate(R.layout.activity_transparent, null, false);
-        mAdView = (AdView) layout.findViewById(R.id.adView);
+        mAdView = layout.findViewById(R.id.adView);
         adRequest = new AdRequest.Builder().build();
         // Called only after hideInButton and countDown exist, because showADS(true) uses both.
         showADS(true);
@@ -282,7 +282,7 @@ public class ChatHeadService extends Service {
         LayoutInflater inflater =(LayoutInflater) getApplicationContext().getSystemService( Context.LAYOUT_INFLATER_SERVICE );
         View dialogLayout = inflater.inflate(R.layout.settings_dialog, null);
 
-        Button turnOff = (Button) dialogLayout.findViewById(R.id.button3);
+        Button turnOff = dialogLayout.findViewById(R.id.button3);
         turnOff.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -291,7 +291,7 @@ public class ChatHeadService extends Service {
                 alertDialog.dismiss();
             }
         });
-        Button close = (Button) dialogLayout.findViewById(R.id.button4);
+        Button close = dialogLayout.findViewById(R.id.button4);
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -108,7 +108,7 @@ public class TransparentChatHeadService extends Service {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                if (buffer.toString().contains("1")==true){
+                if (buffer.toString().contains("1")){
                     params.screenBrightness = 0;
                 }
             } else {
