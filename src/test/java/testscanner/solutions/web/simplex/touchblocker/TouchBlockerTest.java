@@ -48,7 +48,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The app's jobs, each from its start as Android joins the parts: launcher, intents, touches, clock. */
+/** What the app does, each from its start as Android joins the parts: launcher, intents, touches, clock. */
 @RunWith(RobolectricTestRunner.class)
 public class TouchBlockerTest {
 
