@@ -109,7 +109,7 @@ public class TransparentChatHeadService extends Service {
                     e.printStackTrace();
                 }
                 if (buffer.toString().contains("1")){
-                    params.screenBrightness = 0;
+                    params.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_OFF;
                 }
             } else {
                 Log.e("cf.conf","NOT exists");
